@@ -1,0 +1,55 @@
+package com.brisato.lib.controller;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Runs on the "window-cursor" thread. Message codes: 0 repeats a stick move, 1 re-orients, 255
+ * hides, 256 reports creation, 1024 sets a position from arg1/arg2, with obj a Boolean for
+ * relative.
+ */
+final class WindowCursorHandler extends Handler {
+	private WindowCursorService cursor;
+
+	WindowCursorHandler(WindowCursorService cursor, Looper looper) {
+		super(looper);
+		this.cursor = cursor;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		if (msg == null) {
+			return;
+		}
+		// Other queued messages of the same kind are dropped, so a burst is handled once.
+		removeMessages(msg.what);
+
+		// Nothing is handled unless both cursor windows exist.
+		if (cursor.cursorView == null || cursor.secondView == null) {
+			return;
+		}
+
+		if (msg.what == 0) {
+			if (cursor.stickX != 0.0f || cursor.stickY != 0.0f) {
+				// Moves repeat every moveInterval while the stick is off centre and no edge has
+				// been reached.
+				if (cursor.moveCursor(cursor.stickX, cursor.stickY)) {
+					sendEmptyMessageDelayed(0,
+							cursor.moveInterval);
+				}
+			}
+		} else if (msg.what == 1) {
+			cursor.reorientCursor();
+		} else if (msg.what == 255) {
+			cursor.hideCursor();
+		} else if (msg.what == 256) {
+			if (cursor.controllerService != null) {
+				cursor.onCursorCreated(cursor.controllerService.getContext());
+			}
+		} else if (msg.what == 1024) {
+			cursor.applyCursorPosition(msg.arg1, msg.arg2,
+					((Boolean) msg.obj).booleanValue());
+		}
+	}
+}
