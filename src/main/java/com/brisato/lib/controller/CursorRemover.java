@@ -37,7 +37,7 @@ final class CursorRemover implements Runnable {
 				owner.secondView = null;
 			}
 
-			owner.cursorHandler.removeMessages(0);
+			owner.cursorHandler.removeMessages(2);
 			owner.cursorHandler.removeMessages(255);
 
 			// With keepPosition, the last position is saved for the next createCursor2.

@@ -44,8 +44,8 @@ public abstract class MapInfo {
    @Override
    public String toString() {
       // flagMap is printed through SparseIntArray's own toString of its key-value pairs.
-      return "MapInfo [gameId=0, gamePackageName=" + this.gamePackageName + ", gameName=" + this.gameName
-            + ", isSDK=false, isExternal=false, isExistTouch=false, gameType=0, isVRGame=false, isExistInteralPic=false, gesture_group_id="
+      return "MapInfo [gameId=" + this.gameId + ", gamePackageName=" + this.gamePackageName + ", gameName=" + this.gameName
+            + ", isSDK=false, isExternal=" + this.isExternal + ", isExistTouch=false, gameType=0, isVRGame=false, isExistInteralPic=false, gesture_group_id="
             + this.gestureGroupId + ", time=0, flag=" + this.flag + ", flagMap=" + this.flagMap + ", isSelect2Exit=" + this.isSelect2Exit + "]";
    }
 }

@@ -5,9 +5,9 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Runs on the "window-cursor" thread. Message codes: 0 repeats a stick move, 1 re-orients, 255
+ * Runs on the "window-cursor" thread. Message codes: 2 repeats a stick move, 1 re-orients, 255
  * hides, 256 reports creation, 1024 sets a position from arg1/arg2, with obj a Boolean for
- * relative.
+ * relative. Code 0 is left to posted Runnables, such as the creation and the removal.
  */
 final class WindowCursorHandler extends Handler {
 	private WindowCursorService cursor;
@@ -30,12 +30,12 @@ final class WindowCursorHandler extends Handler {
 			return;
 		}
 
-		if (msg.what == 0) {
+		if (msg.what == 2) {
 			if (cursor.stickX != 0.0f || cursor.stickY != 0.0f) {
 				// Moves repeat every moveInterval while the stick is off centre and no edge has
 				// been reached.
 				if (cursor.moveCursor(cursor.stickX, cursor.stickY)) {
-					sendEmptyMessageDelayed(0,
+					sendEmptyMessageDelayed(2,
 							cursor.moveInterval);
 				}
 			}

@@ -110,7 +110,7 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 	boolean moveCursor(float ox, float oy) {
 		if (cursorParams == null || cursorView == null || windowManager == null) {
 			if (cursorHandler != null) {
-				cursorHandler.removeMessages(0);
+				cursorHandler.removeMessages(2);
 			}
 			return true;
 		}
@@ -142,11 +142,11 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 		int newX = x + offsetX;
 		int newY = y + offsetY;
 
-		// Stops repeated stick moves (message 0) at the left edge. The left and top edges do not
+		// Stops repeated stick moves (message 2) at the left edge. The left and top edges do not
 		// set reachEdge.
 		if (newX < 0) {
 			newX = 0;
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(2);
 		} else if (newX > halfScreenWidth + 15.0f * density) {
 
 			// Right and bottom edges allow a 15 dp overshoot. newX is clamped only while moving
@@ -155,18 +155,18 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 				newX = halfScreenWidth + (int) (15.0f * density);
 			}
 			reachEdge = true;
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(2);
 		}
 
 		if (newY < 0) {
 			newY = 0;
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(2);
 		} else if (newY > screenHeight + 15.0f * density) {
 			if (offsetY > 0) {
 				newY = screenHeight + (int) (15.0f * density);
 			}
 			reachEdge = true;
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(2);
 		}
 
 		cursorParams.x = newX;
@@ -545,7 +545,7 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 		disableDpad();
 
 		cursorActive = false;
-		cursorHandler.removeMessages(0);
+		cursorHandler.removeMessages(2);
 
 		// remove the cursor view on WM
 		if (cursorHandler != null) {
@@ -578,25 +578,33 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 	public final void resetOriginPosition() {
 		savedX = -1;
 		savedY = -1;
-		if (cursorParams != null && cursorView != null && windowManager != null) {
-			/*
-			 * update the position of cursor
-			 */
-			placeCursor(halfScreenWidth, screenHeight, 0, cursorParams, offsetRatio);
-			if (windowManager != null && cursorView != null && cursorParams != null) {
-				windowManager.updateViewLayout(cursorView, cursorParams);
-			}
+		// The windows belong to the cursor thread, so they are moved there.
+		if (cursorHandler == null) {
+			return;
 		}
+		cursorHandler.post(new Runnable() {
+			public void run() {
+				if (cursorParams != null && cursorView != null && windowManager != null) {
+					/*
+					 * update the position of cursor
+					 */
+					placeCursor(halfScreenWidth, screenHeight, 0, cursorParams, offsetRatio);
+					if (windowManager != null && cursorView != null && cursorParams != null) {
+						windowManager.updateViewLayout(cursorView, cursorParams);
+					}
+				}
 
-		if (secondParams != null && secondView != null && windowManager != null) {
+				if (secondParams != null && secondView != null && windowManager != null) {
 
-			/*
-			 * update the position of cursor
-			 */
-			placeCursor(halfScreenWidth, screenHeight, 1, secondParams, offsetRatio);
-			if (windowManager != null && secondView != null && secondParams != null) {
-				windowManager.updateViewLayout(secondView, secondParams);
+					/*
+					 * update the position of cursor
+					 */
+					placeCursor(halfScreenWidth, screenHeight, 1, secondParams, offsetRatio);
+					if (windowManager != null && secondView != null && secondParams != null) {
+						windowManager.updateViewLayout(secondView, secondParams);
+					}
+				}
 			}
-		}
+		});
 	}
 }

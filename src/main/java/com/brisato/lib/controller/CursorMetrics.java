@@ -1,0 +1,5 @@
+package com.brisato.lib.controller;
+
+interface CursorMetrics {
+	void updateScreenMetrics();
+}

@@ -1,0 +1,7 @@
+package com.brisato.lib.controller;
+
+/**
+ * A stick event, as StickSnapshot holds it.
+ */
+final class StickEvent {
+}
