@@ -112,7 +112,7 @@ public class CursorTest {
 	public void showIsRefusedOrHandedOnWhereTheGameSaysSo() {
 		// A missing file shows nothing, and a second create within 1 s is ignored.
 		service.getCursorService().createCursor(0, "/no/such/cursor.png");
-		run(700);
+		run(200);
 		service.getCursorService().createCursor(RES, null);
 		run(700);
 		assertEquals(0, windows().size());
