@@ -23,7 +23,10 @@ final class WindowCursorHandler extends Handler {
 			return;
 		}
 		// Other queued messages of the same kind are dropped, so a burst is handled once.
-		removeMessages(msg.what);
+		// Positions (1024) are each applied in order, so the newest and every relative move count.
+		if (msg.what != 1024) {
+			removeMessages(msg.what);
+		}
 
 		// Nothing is handled unless both cursor windows exist.
 		if (cursor.cursorView == null || cursor.secondView == null) {

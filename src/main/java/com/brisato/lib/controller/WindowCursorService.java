@@ -500,8 +500,6 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 									500);
 						}
 
-						controllerService.notifyCursorShow(isCursorShow(), mode);
-
 						if (controllerService != null && !controllerService.isClose()) {
 							controllerService.notifyCursorShow(isCursorShow(), mode);
 						}

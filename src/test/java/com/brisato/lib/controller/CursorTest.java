@@ -209,6 +209,15 @@ public class CursorTest {
 		run(10);
 		assertAt(0, 70, 250);
 		assertAt(1, 70 + 975, 250);
+
+		// Moves queued before the cursor thread runs are each applied.
+		ShadowLooper cursorLooper = shadowOf(cursor.cursorThread.getLooper());
+		cursorLooper.pause();
+		c.setCursorPosition(10, 0, true);
+		c.setCursorPosition(10, 0, true);
+		cursorLooper.unPause();
+		run(10);
+		assertAt(0, 90, 250);
 	}
 
 	@Test
