@@ -67,8 +67,7 @@ final class ExitConfirmer {
 				if (!exitPending) {
 					exitPending = true;
 					// start confirm activity
-					Intent i = new Intent(activity,
-							com.brisato.lib.controller.VRTipActivity.class);
+					Intent i = new Intent(activity, VRTipActivity.class);
 					i.putExtra("textStr", exitTipText);
 					i.putExtra("delay", 3000);
 					i.putExtra("closeKey", keyCode);

@@ -24,14 +24,13 @@ public final class InputDeviceWatcher implements InputManager.InputDeviceListene
 			
 			inputManager = (InputManager) mContext.getSystemService(Context.INPUT_SERVICE);
 			if(this.service != null) {
-				final InputDeviceWatcher self = this;
 				// Registration runs on the UI thread, so the new Handler binds callbacks to that
 				// looper.
 				this.service.runOnUiThread(new Runnable() {
 					public void run() {
 						
 						if(inputManager != null) {
-							inputManager.registerInputDeviceListener(self, new Handler());
+							inputManager.registerInputDeviceListener(InputDeviceWatcher.this, new Handler());
 						}
 					}
 				});

@@ -192,11 +192,7 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 		}
 
 		// A false return tells WindowCursorHandler not to schedule the next move.
-		if (reachEdge) {
-			return false;
-		} else {
-			return true;
-		}
+		return !reachEdge;
 	}
 
 	/**
@@ -240,7 +236,6 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 					windowManager.updateViewLayout(secondView, secondParams);
 				}
 			}
-			offsetRatio = offsetRatio;
 			lastOrientation = rotation;
 		}
 	}
@@ -350,13 +345,12 @@ final class WindowCursorService extends BaseCursorService implements CursorServi
 			}
 
 			// and inflate the views and add them to WM
-			final WindowCursorService self = this;
 			// Views are built on the cursor thread after 100 ms, under the lock shared with
 			// CursorRemover and isCursorShow.
 			cursorHandler.postDelayed(new Runnable() {
 				public void run() {
 
-					if (self.windowManager == null) {
+					if (windowManager == null) {
 						return;
 					}
 					synchronized (BaseCursorService.lock) {
